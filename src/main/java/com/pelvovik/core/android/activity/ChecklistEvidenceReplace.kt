@@ -6,5 +6,5 @@ class ChecklistEvidenceReplace(private val builder: EditListActivity.Builder<Tas
     /**
      * Swaps old for a copy with the new text; its other fields stay unchanged.
      */
-    override fun invoke(it: String) = builder.replace(activity, old.copy(text = it), old)
+    override fun invoke(it: String) = builder.replace(activity, old.copy(description = it), old)
 }

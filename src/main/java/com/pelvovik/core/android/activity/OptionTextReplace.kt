@@ -6,5 +6,5 @@ class OptionTextReplace(private val builder: EditListActivity.Builder<TaskItem.E
     /**
      * Swaps old for a copy with the new text; its other fields stay unchanged.
      */
-    override fun invoke(it: String) = builder.replace(activity, old.copy(text = it), old)
+    override fun invoke(it: String) = builder.replace(activity, old.copy(title = it), old)
 }

@@ -28,7 +28,7 @@ class PickMarkerPinActivity : BuiltActivity() {
         pinDrawFragment.setLocations(builder.locations)
         // Each save replaces tasks with one TaskItem per point, keeping only longitude and
         // latitude.
-        pinDrawFragment.setSaveAction { builder.tasks = it.map { p -> TaskItem(longitude = p.longitude, latitude = p.latitude) } }
+        pinDrawFragment.setSaveAction { builder.tasks = it.map { p -> TaskItem(surfaceV = p.longitude, surfaceU = p.latitude) } }
         // Replaces the earlier listener and reports the last saved tasks, or an empty list if none
         // were saved.
         findViewById<ImageButton>(R.id.backButton).setOnClickListener {

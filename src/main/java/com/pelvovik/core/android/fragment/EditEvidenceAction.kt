@@ -17,7 +17,7 @@ private data class EditEvidenceAction(
     override fun invoke() {
         val list = builder.list
         // The task type id becomes null when no "PATROL_CHECKPOINT_TASK" type is loaded.
-        val newTask = task.copy(taskTypeId = fragment.taskManager.taskTypes.firstOrNull {
+        val newTask = task.copy(taskTypeID = fragment.taskManager.taskTypes.firstOrNull {
             it.typeName == "PATROL_CHECKPOINT_TASK"
         }?.id, evidence = list)
         fragment.tasks = fragment.tasks.addOrReplace(newTask, task)

@@ -30,12 +30,12 @@ class PatrolDefinitionFragment : ListFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        title = getString(R.string.patrol_def_title)
+        setTitle(getString(R.string.patrol_def_title))
         // Set to 1 to match the single empty definition put at index 0 in
         // onUpdatedPatrolDefinitions.
         specialitems = 1
         patrolDefAdapter = PatrolDefinitionAdapter()
-        adapter = patrolDefAdapter
+        setAdapter(patrolDefAdapter)
         refreshPolicy = RefreshPolicy.ON_RESUME_ALWAYS
         // Disposed in SRBaseFragment.onDestroy. Updates are delivered on the main thread, so the
         // adapter is only touched there.
@@ -51,7 +51,7 @@ class PatrolDefinitionFragment : ListFragment() {
         // The empty definition is prepended after filtering, so the filter and the search never
         // remove the "new" row. The search is applied to the result of the filter.
         patrolDefAdapter.patrolDefs = listOf(patrolManager.emptyPatrolDef()) +
-                filter.filter(patrolManager.allPatrolDefinitions).filter { it.matches(search) }
+                filter.filter(patrolManager.allPatrolDefinitions).filter { it.matches(getSearch()) }
         notifyDataSetChanged()
     }
 
@@ -64,7 +64,7 @@ class PatrolDefinitionFragment : ListFragment() {
 
     override fun searchChange() = onUpdatedPatrolDefinitions()
 
-    override val filterCount: Int get() = filter.count()
+    override fun getFilterCount() = filter.count()
 
     override fun itemClicked(item: Any?) {
         PatrolDefinitionEditActivity.Builder().apply {

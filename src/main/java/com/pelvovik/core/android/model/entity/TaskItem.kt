@@ -255,7 +255,7 @@ data class TaskItem(
 
         data class Option(
             val title: String? = null,
-            val selected: Boolean
+            val selected: Boolean = false
         )
 
         data class OptionEvidence(

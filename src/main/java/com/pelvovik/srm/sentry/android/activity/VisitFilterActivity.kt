@@ -49,21 +49,21 @@ class VisitFilterActivity : BuiltActivity() {
         val container = findViewById<LinearLayout>(R.id.typeLayout)
         // One button per allowed visitor type, labelled with the type name
         typeButtonGroup = ButtonGroup(this, container).apply {
-            setAdapter { (it as Site.VisitorType).typeName }
-            setChoices(allowedTypes)
+            adapter = { (it as Site.VisitorType).typeName }
+            choices = allowedTypes
         }
 
         setFilter(builder.visitFilter ?: VisitFilter())
     }
 
     private fun setFilter(filter: VisitFilter) {
-        typeButtonGroup.setChosen(filter.chosenTypes)
+        typeButtonGroup.chosen = typeButtonGroup.choices.filter { filter.chosenTypes.contains((it as Site.VisitorType).typeName) }
     }
 
     private fun returnFilter() {
-        // Choices are the VisitorType objects given to setChoices, so each chosen item casts back
+        // Choices are the VisitorType objects given as choices, so each chosen item casts back
         // and is reduced to its type name.
-        val filter = VisitFilter(typeButtonGroup.getChosen().map { (it as Site.VisitorType).typeName })
+        val filter = VisitFilter(typeButtonGroup.chosen.map { (it as Site.VisitorType).typeName })
         finish()
         val builder = superBuilder as Builder
         // finish() only requests closing, so superBuilder is still readable and onSelect gets the

@@ -618,7 +618,7 @@ class VisitorSignInActivity : SentryBaseActivity() {
         // Shows the completion dialog after 100 ms.
         after(this, 100L) {
             ImageDialogActivity.forCompletedVisitor(true).apply {
-                setCloseAction {
+                closeAction = {
                     // Closing finishes both the dialog and this screen.
                     it.finish()
                     finish()

@@ -55,7 +55,7 @@ class VisitorsFragment : ListFragment() {
             }
 
             val siteId = persistenceServices.getUser()?.siteId
-            val search = search
+            val search = getSearch()
             // Without a site there is nothing to load
             if (siteId.isNullOrBlank()) Observable.create {
                 it.onComplete()
@@ -74,7 +74,7 @@ class VisitorsFragment : ListFragment() {
         setOnItemsUpdated {
             // Each page is appended to what is already loaded, and the whole list, not just this
             // page, is handed to the visitor manager.
-            visits = visits + it
+            visits = visits + filter.filter(it)
             visitorManager.updateVisits(visits)
             // The list refresh is posted to the main thread and is skipped when the fragment has
             // no activity.
@@ -103,13 +103,13 @@ class VisitorsFragment : ListFragment() {
             }
         }
 
-        setRefreshPolicy(ListFragment.RefreshPolicy.ON_RESUME_ALWAYS)
+        refreshPolicy = ListFragment.RefreshPolicy.ON_RESUME_ALWAYS
 
         // The subscription ends when the fragment is destroyed; site changes re-check the overlay
         // and dialogs while the view exists.
-        untilDestroy(subscribeUI(visitorManager.siteUpdated) {
+        visitorManager.siteUpdated.subscribeUI {
             showAvailabilityMessage()
-        })
+        }.untilDestroy()
 
         overlayView = view.findViewById(R.id.overlayView)
 

@@ -1,0 +1,111 @@
+package com.pelvovik.srm.sentry.android
+
+import android.app.Activity
+import android.content.Intent
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Plays the host's part for the app under Robolectric, as the device would: it starts the
+ * activities the app starts, keeps them in a stack, hands each finished one's result back to the
+ * one below, and waits for background work.
+ */
+class Host {
+    /**
+     * Called with each activity that comes to the top and stays there.
+     */
+    var onScreen: (Activity) -> Unit = {}
+
+    private val stack = mutableListOf<Pair<ActivityController<*>, Int>>()
+
+    val app = RuntimeEnvironment.getApplication() as SentryApplication
+    val top: Activity get() = stack.last().first.get()
+
+    init {
+        shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
+    }
+
+    /**
+     * Starts the app through its manifest's launcher intent.
+     */
+    fun launch(): Activity {
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
+        val info = app.packageManager.resolveActivity(intent, 0)!!.activityInfo
+        start(intent.setClassName(info.packageName, info.name), -1)
+        return top
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun start(intent: Intent, requestCode: Int) {
+        stack.lastOrNull()?.first?.pause()?.stop()
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        stack += Robolectric.buildActivity(type, intent).setup() to requestCode
+        settle()
+    }
+
+    /**
+     * Runs what is pending, then follows what the top activity started or ended, until nothing
+     * changes.
+     */
+    fun settle() {
+        idle()
+        val activity = top
+        val started = shadowOf(activity).nextStartedActivityForResult
+        when {
+            started != null -> start(started.intent, started.requestCode)
+            activity.isFinishing -> {
+                val (controller, requestCode) = stack.removeAt(stack.size - 1)
+                controller.pause().stop().destroy()
+                stack.removeAll { (below, _) -> below.get().isFinishing.also { if (it) below.destroy() } }
+                if (stack.isEmpty()) return
+                val below = stack.last().first
+                below.restart()
+                if (requestCode != -1) {
+                    shadowOf(below.get()).callOnActivityResult(requestCode, shadowOf(activity).resultCode, shadowOf(activity).resultIntent)
+                }
+                below.resume()
+                settle()
+            }
+            else -> onScreen(activity)
+        }
+    }
+
+    /**
+     * Lets background work end and the main thread run what it posted.
+     */
+    fun idle() {
+        repeat(8) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(40)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    fun <T : View> view(id: Int): T = top.findViewById(id)
+
+    fun click(id: Int) {
+        view<View>(id).performClick()
+        settle()
+    }
+
+    fun type(id: Int, text: String) {
+        view<TextView>(id).text = text
+    }
+
+    /**
+     * The texts on screen, in the order of the views.
+     */
+    fun texts(view: View = top.window.decorView): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+}

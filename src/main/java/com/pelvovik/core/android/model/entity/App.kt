@@ -1,0 +1,5 @@
+package com.pelvovik.core.android.model.entity
+
+enum class App {
+    SENTRY
+}

@@ -1,0 +1,7 @@
+package com.pelvovik.core.android.model.entity
+
+data class Country(
+    val name: String? = null,
+    val code: String? = null,
+    val dialCode: String? = null,
+)

@@ -1,0 +1,7 @@
+package com.pelvovik.core.android.model.entity
+
+class ShiftActivity {
+    enum class ActivityType {
+        START_SHIFT, START_BREAK, END_BREAK, END_SHIFT
+    }
+}
