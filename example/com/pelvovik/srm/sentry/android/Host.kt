@@ -27,6 +27,7 @@ class Host {
 
     val app = RuntimeEnvironment.getApplication() as SentryApplication
     val top: Activity get() = stack.last().first.get()
+    val activities: List<Activity> get() = stack.map { it.first.get() }
 
     init {
         shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
