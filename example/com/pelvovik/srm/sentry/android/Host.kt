@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -30,6 +31,8 @@ class Host {
     val activities: List<Activity> get() = stack.map { it.first.get() }
 
     init {
+        // The device's clock shows the time of day (Robolectric's starts near 0) and its location is on.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         shadowOf(app.getSystemService(LocationManager::class.java)).setLocationEnabled(true)
     }
 
@@ -87,6 +90,14 @@ class Host {
             Thread.sleep(40)
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * As when the user leaves the top screen and comes back.
+     */
+    fun reopen() {
+        stack.last().first.pause().stop().restart().resume()
+        settle()
     }
 
     fun <T : View> view(id: Int): T = top.findViewById(id)

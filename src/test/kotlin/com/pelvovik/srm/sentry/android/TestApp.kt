@@ -4,6 +4,10 @@ import backend.ApiStub
 import com.pelvovik.core.android.model.entity.DeviceInfo
 import com.pelvovik.core.android.service.NetworkServices
 import com.pelvovik.core.android.service.PersistenceServices
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
 
 /**
  * The API stand-in with its seed, this device registered and, unless null, the user logged in as
@@ -20,3 +24,15 @@ fun signedIn(userId: String? = "u1"): Host {
     }
     return host
 }
+
+/**
+ * Stores the item in the stand-in, as the backend's other clients do.
+ */
+fun post(collection: String, json: String) {
+    OkHttpClient().newCall(
+        Request.Builder().url("http://localhost:8089/api/$collection")
+            .post(RequestBody.create(MediaType.get("application/json"), json)).build()
+    ).execute().close()
+}
+
+fun now(): String = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", java.util.Locale.US).format(java.util.Date())
