@@ -109,7 +109,7 @@ object ApiStub {
     private fun save(items: MutableList<JsonObject>, item: JsonObject): JsonObject {
         val old = item.text("id")?.let { find(items, it) }
         if (old != null) items[items.indexOf(old)] = item else {
-            item.addProperty("id", "${nextId++}")
+            if (item.text("id") == null) item.addProperty("id", "${nextId++}")
             items += item
         }
         return item

@@ -110,10 +110,7 @@ class MainTest {
     fun noBadgeForASupervisorOrACompanyWithoutAttendanceTracking() {
         start("u3")
         assertNull(badgeColour())
-        host = signedIn("u1")
-        post("securityCompanies", """{"id":"c1","attendanceTracking":false}""")
-        RegionManager.getInstance().refresh()
-        host.idle()
+        host = signedIn("u1") { post("securityCompanies", """{"id":"c1","attendanceTracking":false}""") }
         host.launch()
         assertNull(badgeColour())
     }

@@ -10,11 +10,12 @@ import okhttp3.Request
 import okhttp3.RequestBody
 
 /**
- * The API stand-in with its seed, this device registered and, unless null, the user logged in as
- * after a login.
+ * The API stand-in with its seed and what before adds, this device registered and, unless null,
+ * the user logged in as after a login.
  */
-fun signedIn(userId: String? = "u1"): Host {
+fun signedIn(userId: String? = "u1", before: () -> Unit = {}): Host {
     ApiStub.start(8089)
+    before()
     val host = Host()
     PersistenceServices.getInstance().deviceInfo = DeviceInfo(id = "d1")
     if (userId != null) {
