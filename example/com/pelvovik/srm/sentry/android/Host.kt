@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 /**
  * Plays the host's part for the app under Robolectric, as the device would: it starts the
@@ -82,11 +83,11 @@ class Host {
     }
 
     /**
-     * Lets background work end and the main thread run what it posted.
+     * Lets time pass: background work ends and the main thread runs what it posted.
      */
     fun idle() {
         repeat(8) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
             Thread.sleep(40)
         }
         shadowOf(Looper.getMainLooper()).idle()
