@@ -2,6 +2,7 @@ package com.pelvovik.srm.sentry.android
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
@@ -26,6 +27,17 @@ class Host {
     var onScreen: (Activity) -> Unit = {}
 
     private val stack = mutableListOf<Pair<ActivityController<*>, Int>>()
+    private var answered: Any? = null
+
+    /**
+     * Answers what the app asks of other apps (the system camera, say); null cancels.
+     */
+    var otherApps: (Intent) -> Intent? = { null }
+
+    /**
+     * The user's answer to each permission request.
+     */
+    var grantPermissions = true
 
     val app = RuntimeEnvironment.getApplication() as SentryApplication
     val top: Activity get() = stack.last().first.get()
@@ -63,7 +75,22 @@ class Host {
         idle()
         val activity = top
         val started = shadowOf(activity).nextStartedActivityForResult
+        val asked = shadowOf(activity).lastRequestedPermission
         when {
+            asked != null && asked !== answered -> {
+                answered = asked
+                if (grantPermissions) shadowOf(app).grantPermissions(*asked.requestedPermissions)
+                val result = if (grantPermissions) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+                activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { result })
+                settle()
+            }
+            started != null && started.intent.component?.packageName != app.packageName -> {
+                val answer = otherApps(started.intent)
+                if (started.requestCode != -1) {
+                    shadowOf(activity).callOnActivityResult(started.requestCode, if (answer == null) Activity.RESULT_CANCELED else Activity.RESULT_OK, answer)
+                }
+                settle()
+            }
             started != null -> start(started.intent, started.requestCode)
             activity.isFinishing -> {
                 val (controller, requestCode) = stack.removeAt(stack.size - 1)
