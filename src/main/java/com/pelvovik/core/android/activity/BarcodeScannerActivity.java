@@ -1,3 +1,4 @@
+// Stand-in for the camera barcode scanner (a device): the code is typed in. See README.
 package com.pelvovik.core.android.activity;
 
 import android.content.Context;

@@ -72,8 +72,8 @@ class VisitorsFragment : ListFragment() {
         }
 
         setOnItemsUpdated {
-            // Each page is appended to what is already loaded, and the whole list, not just this
-            // page, is handed to the visitor manager.
+            // Each page, narrowed by the chosen filter, is appended to what is already loaded, and
+            // the whole list, not just this page, is handed to the visitor manager.
             visits = visits + filter.filter(it)
             visitorManager.updateVisits(visits)
             // The list refresh is posted to the main thread and is skipped when the fragment has
