@@ -46,7 +46,10 @@ open class ListFragment : SRBaseFragment() {
         view!!.findViewById<TextView>(R.id.navTextView).text = string
     }
 
-    protected fun getSearch() = view!!.findViewById<EditText>(R.id.searchEditText)?.text?.toString()
+    // Kept from onViewCreated: the filter bar row leaves the view tree once it scrolls off.
+    private lateinit var searchEditText: EditText
+
+    protected fun getSearch() = searchEditText.text?.toString()
 
     protected lateinit var filterTextView : TextView
     protected lateinit var filterButtonLayout: LinearLayout
@@ -114,7 +117,7 @@ open class ListFragment : SRBaseFragment() {
         }
 
         val top = topADapter.views[0] as View
-        val searchEditText = top.findViewById<EditText>(R.id.searchEditText)
+        searchEditText = top.findViewById(R.id.searchEditText)
         val searchButton = top.findViewById<ImageView>(R.id.searchButton)
         val deleteButton = top.findViewById<ImageView>(R.id.deleteButton)
         filterTextView = top.findViewById(R.id.filterTextView)

@@ -26,7 +26,7 @@ class PagedLoader<T>(initial: List<T>) {
     }
 
     /**
-     * Gets the items of each page as it arrives.
+     * Gets the items of each page as it arrives; the block may ask for the next page.
      */
     fun setOnItemsUpdated(block: (List<T>) -> Unit) {
         onItemsUpdated = block
@@ -48,12 +48,14 @@ class PagedLoader<T>(initial: List<T>) {
         val page = nextPage
         disposable = getPageWithMeta(page, pageSize)
             .subscribeOn(Schedulers.io())
-            .doFinally { loading = false }
+            // A page that arrived has already ended its load, and its block may have started the next.
+            .doFinally { if (nextPage == page) loading = false }
             .subscribe({ reply ->
                 val data = reply.data.orEmpty()
                 items = if (page == 0) data else items + data
                 nextPage = page + 1
                 isLastPage = reply.meta?.isLastPage() ?: (data.size < pageSize)
+                loading = false
                 onItemsUpdated(data)
             }, {}, {})
     }

@@ -125,4 +125,27 @@ class VisitorsTest {
         host.click(R.id.updateButton)
         assertEquals(2, fragment.visits.size)
     }
+
+    @Test
+    fun aSearchHoldsOnThePagesLoadedByScrolling() {
+        open("u1") { repeat(25) { post("visits", """{"siteId":"s1","visitor":{"firstName":"Guest","lastName":"$it"}}""") } }
+        search("Guest")
+        list.setSelection(20)
+        host.idle()
+        assertEquals(25, fragment.visits.size)
+        assertTrue(names().all { it.startsWith("Guest") })
+    }
+
+    @Test
+    fun aFilterLoadsPagesUntilARowMatches() {
+        open("u1") {
+            post("visits", """{"siteId":"s1","visitor":{"visitorType":"CONTRACTOR","firstName":"Ann","lastName":"Lee"}}""")
+            repeat(25) { post("visits", """{"siteId":"s1","visitor":{"visitorType":"VISITOR","firstName":"Guest","lastName":"$it"}}""") }
+        }
+        fragment.requireView().findViewById<View>(R.id.filterButtonLayout).performClick()
+        host.settle()
+        host.view<LinearLayout>(R.id.typeLayout).getChildAt(1).performClick()
+        host.click(R.id.updateButton)
+        assertEquals(listOf("Ann Lee", "Tom Hill"), names())
+    }
 }

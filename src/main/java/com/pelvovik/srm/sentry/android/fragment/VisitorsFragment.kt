@@ -80,6 +80,8 @@ class VisitorsFragment : ListFragment() {
             // no activity.
             activity?.runOnUiThread {
                 notifyDataSetChanged()
+                // With no row drawn, no row asks for more, so the next page is asked for here.
+                if (visits.isEmpty()) moreDataNeeded()
             }
         }
     }
