@@ -116,4 +116,22 @@ class PatrolTest {
         host.click(R.id.backButton)
         assertNull(reported)
     }
+
+    @Test
+    fun startingPinsShowAtTheirPoints() {
+        host = signedIn()
+        host.launch()
+        val points = listOf(Point(0.5, 0.5), Point(0.2, 0.8))
+        PickMarkerPinActivity.Builder().apply {
+            url = "http://localhost:8089/api/plan.png"
+            locations = points
+        }.startFrom(host.top)
+        host.settle()
+        val image = host.view<View>(R.id.imageView)
+        val pins = host.view<FrameLayout>(R.id.pinLayout)
+        val half = host.app.resources.getDimensionPixelSize(R.dimen.pin_size) / 2
+        assertTrue(image.width > 0)
+        assertEquals(points.map { (it.longitude!! * image.width).toFloat() - half to (it.latitude!! * image.height).toFloat() - half },
+            (0 until pins.childCount).map { pins.getChildAt(it).run { translationX to translationY } })
+    }
 }

@@ -34,6 +34,8 @@ class PinDrawFragment : SRBaseFragment() {
             }
             true
         }
+        // Pins set before layout had no size to be placed by, so each layout places them again.
+        view.findViewById<ImageView>(R.id.imageView).addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> setLocations(points) }
         view.findViewById<Button>(R.id.saveButton).setOnClickListener { saveAction(points) }
     }
 

@@ -6,6 +6,7 @@ import com.pelvovik.core.android.model.entity.TaskType;
 import java.util.Collections;
 import java.util.List;
 
+import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 import kotlin.Unit;
@@ -34,7 +35,11 @@ public class TaskManager {
     }
 
     public void refreshTasks() {
-        NetworkServices.getInstance().getRegionsAPI().getTasks(PersistenceServices.getInstance().getUserId())
+        String userId = PersistenceServices.getInstance().getUserId();
+        // A null assignee is dropped from the query, which would ask for every user's tasks.
+        Observable<List<TaskItem>> userTasks = userId == null ? Observable.just(Collections.emptyList())
+                : NetworkServices.getInstance().getRegionsAPI().getTasks(userId);
+        userTasks
                 .subscribeOn(Schedulers.io())
                 .subscribe(list -> {
                     tasks = list;

@@ -1,7 +1,9 @@
 package com.pelvovik.srm.sentry.android
 
+import android.location.LocationManager
 import android.os.Looper
 import android.widget.ListView
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -68,6 +70,17 @@ class MainTest {
         host.idle()
         assertEquals(0, pager.currentItem)
         assertTrue(host.texts().containsAll(listOf("Check loading dock", "-33.85680, 151.21530")))
+    }
+
+    @Test
+    fun withNobodyLoggedInTheTasksTabListsNoTasks() {
+        host = signedIn(null)
+        shadowOf(host.app.getSystemService(LocationManager::class.java)).setLocationEnabled(false)
+        host.launch()
+        nav.selectedItemId = R.id.action_tasks
+        host.idle()
+        val tasks = (host.top as MainActivity).supportFragmentManager.fragments.single { it is TasksFragment }
+        assertEquals("No results", tasks.requireView().findViewById<TextView>(R.id.filterTextView).text)
     }
 
     @Test
