@@ -75,6 +75,14 @@ class AudioRecorderTest {
     }
 
     @Test
+    fun leavingWhileRecordingStopsTheTicks() {
+        open()
+        host.click(R.id.startStopButton)
+        (host.top as FragmentActivity).supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    @Test
     fun aRefusedMicrophoneSaysSo() {
         open()
         // The microphone permission is not held (Robolectric holds all that the manifest asks for).
@@ -93,6 +101,9 @@ class AudioRecorderTest {
         assertThrows(Exception::class.java) { fragment.setMediaItem(MediaItem(MediaItem.Type.IMAGE, "AQID")) }
         fragment.setMediaItem(MediaItem(MediaItem.Type.AUDIO))
         assertNull(fragment.getMediaItem())
+        fragment.setMediaItem(MediaItem(MediaItem.Type.AUDIO, url = "http://localhost:8089/api/media/none.m4a"))
+        host.idle()
+        assertTrue(host.texts().contains(host.app.getString(R.string.error_could_not_play_back)))
         val url = "http://localhost:8089/api/media/a1.m4a"
         File(host.app.cacheDir, "media").apply { mkdirs() }.resolve(URLEncoder.encode(url, "UTF-8")).writeBytes(byteArrayOf(4, 5))
         fragment.setReadOnly(true)

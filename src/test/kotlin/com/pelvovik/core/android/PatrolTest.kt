@@ -8,10 +8,12 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import com.pelvovik.core.android.activity.PatrolDefinitionEditActivity
 import com.pelvovik.core.android.activity.PatrolDefinitionFilterActivity
 import com.pelvovik.core.android.activity.PatrolDefinitionListActivity
 import com.pelvovik.core.android.activity.PickMarkerPinActivity
+import com.pelvovik.core.android.fragment.PatrolDefinitionFragment
 import com.pelvovik.core.android.model.entity.Point
 import com.pelvovik.core.android.model.entity.TaskItem
 import com.pelvovik.srm.sentry.android.Host
@@ -83,6 +85,17 @@ class PatrolTest {
         listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
             image.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), it, x * image.width, y * image.height, 0))
         }
+    }
+
+    @Test
+    fun withoutTheFilterBarTheFirstRowOpensToo() {
+        host = signedIn()
+        host.launch()
+        val fragment = PatrolDefinitionFragment().apply { visibleTop = false }
+        (host.top as FragmentActivity).supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        fragment.requireView().findViewById<ListView>(R.id.listView).performItemClick(null, 0, 0)
+        host.settle()
+        assertTrue(host.top is PatrolDefinitionEditActivity)
     }
 
     @Test

@@ -133,7 +133,7 @@ class AudioRecorderFragment : SRBaseFragment() {
             release()
         }
         mediaRecorder?.apply {
-            stop()
+            try { stop() } catch (e: RuntimeException) {}
             release()
         }
     }
@@ -200,18 +200,19 @@ class AudioRecorderFragment : SRBaseFragment() {
         }
 
         if (isRecording || isPlaying) {
-            // Polls every 100 ms while recording or playing; polling stops once neither holds.
-            activity?.let { after(it, 100) { updateInterface(false) } }
+            // Polls every 100 ms while recording or playing; polling stops once neither holds or
+            // the view is gone.
+            activity?.let { after(it, 100) { if (view != null) updateInterface(false) } }
         }
     }
 
     /**
-     * Shows whole seconds after a fixed "0:", for example 20000 gives "0:20" and 5400 gives
-     * "0:05".
+     * Shows minutes and whole seconds, for example 20000 gives "0:20", 5400 gives "0:05" and
+     * 65000 gives "1:05".
      */
     private fun millisToString(millis: Long): String {
-        val seconds = millis / 1000
-        return "0:${if (seconds < 10) "0" else ""}$seconds"
+        val seconds = millis / 1000 % 60
+        return "${millis / 60000}:${if (seconds < 10) "0" else ""}$seconds"
     }
 
     // UTIL
@@ -241,11 +242,13 @@ class AudioRecorderFragment : SRBaseFragment() {
 
     private fun preparePlayer() {
         if (mediaItem?.url != null) {
-            // MediaPlayer.create prepares synchronously, so duration is available right away.
-            mediaPlayer = MediaPlayer.create(context, Uri.parse(mediaItem!!.url!!)).apply {
+            // MediaPlayer.create prepares synchronously, so duration is available right away; it
+            // gives null when the url can't be played.
+            mediaPlayer = MediaPlayer.create(context, Uri.parse(mediaItem!!.url!!))?.apply {
                 setOnCompletionListener { stopPlaying() }
                 playDuration = duration.toLong()
             }
+            if (mediaPlayer == null) showSnackBar(getString(R.string.error_could_not_play_back))
             return
         }
 
@@ -341,6 +344,7 @@ class AudioRecorderFragment : SRBaseFragment() {
                 release()
             }
         } catch (e: Exception) {
+            mediaRecorder?.release()
             showSnackBar(getString(R.string.error_recording_error))
         }
 
@@ -417,7 +421,7 @@ class AudioRecorderFragment : SRBaseFragment() {
         mediaPlayer = null
 
         mediaRecorder?.apply {
-            stop()
+            try { stop() } catch (e: RuntimeException) {}
             release()
         }
         mediaRecorder = null

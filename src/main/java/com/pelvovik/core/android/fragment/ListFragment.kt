@@ -97,14 +97,14 @@ open class ListFragment : SRBaseFragment() {
 
             val item = requireView().findViewById<ListView>(R.id.listView).adapter.getItem(i)
 
-            // Position 0 is the filter bar row from the static adapter, so it never reaches
-            // itemClicked.
-            if (i > 0) itemClicked(item)
+            // The static adapter's rows (the filter bar, none once visibleTop cleared it) never
+            // reach itemClicked.
+            if (i >= topADapter.count) itemClicked(item)
         }
         requireView().findViewById<ListView>(R.id.listView).setOnItemLongClickListener { _, _, i, _ ->
             val item = requireView().findViewById<ListView>(R.id.listView).adapter.getItem(i)
 
-            if (i > 0) itemLongClicked(item)
+            if (i >= topADapter.count) itemLongClicked(item)
 
             // Long clicks are always consumed, even on the filter bar row.
             return@setOnItemLongClickListener true

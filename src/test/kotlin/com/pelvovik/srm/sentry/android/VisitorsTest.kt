@@ -92,6 +92,9 @@ class VisitorsTest {
         assertTrue(host.texts().contains(host.app.getString(R.string.visitor_management_error_site_does_not_do_visitors_message)))
         open("u4")
         assertTrue(fragment.visits.isEmpty())
+        open("u6") { post("users", """{"id":"u6","services":["VISITOR_MANAGEMENT"]}""") }
+        assertEquals(View.VISIBLE, fragment.requireView().findViewById<View>(R.id.overlayView).visibility)
+        assertEquals(0, fragment.requireView().findViewById<FrameLayout>(R.id.container).childCount)
     }
 
     @Test

@@ -446,6 +446,8 @@ class VisitorSignInActivity : SentryBaseActivity() {
                                 }
                             }
                         }
+                        // The button's label follows the pass just scanned or cleared.
+                        onUpdatedSite()
                     } else {
                         showSnackBar(R.string.error_invalid_qr_code)
                     }

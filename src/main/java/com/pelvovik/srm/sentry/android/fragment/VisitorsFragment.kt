@@ -205,7 +205,7 @@ class VisitorsFragment : ListFragment() {
                 show()
             }
         } 
-        else if (!siteSupport) {
+        else if (hasSite && !siteSupport) {
             DialogGeneric(dialogArtist).apply {
                 title = getString(R.string.visitor_management_error_site_does_not_do_visitors_title)
                 message = getString(R.string.visitor_management_error_site_does_not_do_visitors_message)
