@@ -128,14 +128,7 @@ class AudioRecorderFragment : SRBaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        mediaPlayer?.apply {
-            stop()
-            release()
-        }
-        mediaRecorder?.apply {
-            try { stop() } catch (e: RuntimeException) {}
-            release()
-        }
+        releaseMedia()
     }
 
     /**
