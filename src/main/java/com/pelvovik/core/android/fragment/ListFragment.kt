@@ -32,7 +32,7 @@ open class ListFragment : SRBaseFragment() {
     /**
      * Number of adapter rows that calcCount excludes from the result count.
      */
-    protected var specialitems: Int = 0
+    protected var specialItems: Int = 0
     private var listAdapter: BaseAdapter = NullAdapter()
     private lateinit var twoAdapter: BaseAdapter
     var visibleTop = true
@@ -55,7 +55,7 @@ open class ListFragment : SRBaseFragment() {
     protected lateinit var filterButtonLayout: LinearLayout
     protected lateinit var downloadButtonLayout: LinearLayout
 
-    protected var navButtonCLicked: (ListFragment) -> Unit = {}
+    protected var navButtonClicked: (ListFragment) -> Unit = {}
 
     protected fun setNavigationButtonVisibleOrGone(how: Boolean) {
         view!!.findViewById<ImageButton>(R.id.navButton).visibleOrGone(how)
@@ -81,16 +81,15 @@ open class ListFragment : SRBaseFragment() {
         }
 
         view.findViewById<ImageButton>(R.id.navButton).setOnClickListener {
-            navButtonCLicked(this)
+            navButtonClicked(this)
         }
 
         // Filter bar on top of the lazily loading list
-        val topADapter = StaticViewsAdapter(requireActivity(), intArrayOf(R.layout.view_filter))
-        // This local shadows the field, but the inner LazyLoadAdapter reads the fragment's
-        // listAdapter field on every call, so setAdapter can swap the data without rebuilding the
-        // ListView adapter.
-        val listAdapter : BaseAdapter = LazyLoadAdapter()
-        twoAdapter = AdapterOnAdapter(topADapter, listAdapter)
+        val topAdapter = StaticViewsAdapter(requireActivity(), intArrayOf(R.layout.view_filter))
+        // LazyLoadAdapter reads the fragment's listAdapter field on every call, so setAdapter can
+        // swap the data without rebuilding the ListView adapter.
+        val lazyLoadAdapter : BaseAdapter = LazyLoadAdapter()
+        twoAdapter = AdapterOnAdapter(topAdapter, lazyLoadAdapter)
 
         requireView().findViewById<ListView>(R.id.listView).adapter = twoAdapter
         requireView().findViewById<ListView>(R.id.listView).setOnItemClickListener { _, _, i, _ ->
@@ -99,12 +98,12 @@ open class ListFragment : SRBaseFragment() {
 
             // The static adapter's rows (the filter bar, none once visibleTop cleared it) never
             // reach itemClicked.
-            if (i >= topADapter.count) itemClicked(item)
+            if (i >= topAdapter.count) itemClicked(item)
         }
         requireView().findViewById<ListView>(R.id.listView).setOnItemLongClickListener { _, _, i, _ ->
             val item = requireView().findViewById<ListView>(R.id.listView).adapter.getItem(i)
 
-            if (i >= topADapter.count) itemLongClicked(item)
+            if (i >= topAdapter.count) itemLongClicked(item)
 
             // Long clicks are always consumed, even on the filter bar row.
             return@setOnItemLongClickListener true
@@ -116,7 +115,7 @@ open class ListFragment : SRBaseFragment() {
             requireView().findViewById<SwipeRefreshLayout>(R.id.pullToRefresh).isRefreshing = false
         }
 
-        val top = topADapter.views[0] as View
+        val top = topAdapter.views[0]
         searchEditText = top.findViewById(R.id.searchEditText)
         val searchButton = top.findViewById<ImageView>(R.id.searchButton)
         val deleteButton = top.findViewById<ImageView>(R.id.deleteButton)
@@ -171,7 +170,7 @@ open class ListFragment : SRBaseFragment() {
         // Cleared only after every lookup above, so the lateinit views and listeners are still set
         // up when the bar is hidden.
         if (!visibleTop) {
-            topADapter.views.clear()
+            topAdapter.views.clear()
         }
     }
 
@@ -231,9 +230,9 @@ open class ListFragment : SRBaseFragment() {
     }
 
     private fun calcCount(items : Int): Int {
-        // specialitems rows are not results. 25 rows with 2 special ones are described as 23. A
+        // specialItems rows are not results. 25 rows with 2 special ones are described as 23. A
         // count of zero or less gives 0.
-        return if (items > 0) items - specialitems else 0
+        return if (items > 0) items - specialItems else 0
     }
 
     open fun describeData() : String {

@@ -33,7 +33,7 @@ class PatrolDefinitionFragment : ListFragment() {
         setTitle(getString(R.string.patrol_def_title))
         // Set to 1 to match the single empty definition put at index 0 in
         // onUpdatedPatrolDefinitions.
-        specialitems = 1
+        specialItems = 1
         patrolDefAdapter = PatrolDefinitionAdapter()
         setAdapter(patrolDefAdapter)
         refreshPolicy = RefreshPolicy.ON_RESUME_ALWAYS
@@ -109,7 +109,6 @@ class PatrolDefinitionFragment : ListFragment() {
                     val numberOfCheckpoints = (it.locations?.count { loc ->
                         loc.checkPointSequence != 0 && loc.checkPointSequence != null && loc.checkPointSequence != 1
                     } ?: 0) + (if (it.firstLocation == null) 0 else 1)
-                    view.findViewById<TextView>(R.id.titleTextView).text = it.definitionName
                     // Each part is empty when the site or its field is null. Example: " | 12 -
                     // Gate" is appended.
                     val siteId = it.site?.siteId?.let { id -> " | $id" } ?: ""
