@@ -369,13 +369,12 @@ class VisitorSignInActivity : SentryBaseActivity() {
 
     // QR content is pipe-separated: type|id|...
     fun handleCode(code: String) {
-        // Piece layout: 0 type, 1 user or pass ID, 3 first name, 4 last name, 5 phone prefix, 6
-        // phone number. Missing pieces become null.
+        // Piece layout: 0 type, 1 user or pass ID, 2 visitor ID (not read), 3 first name, 4 last
+        // name, 5 phone prefix, 6 phone number. Missing pieces become null.
         val codeData = code.toPipedPieces()
 
         val qrType = codeData.getOrNull(0)
         val qrUserId = codeData.getOrNull(1)
-        val visitorId = codeData.getOrNull(2)?.takeIf { !it.isNullOrBlank() }
 
         if (null != qrUserId) {
             when {
@@ -493,16 +492,16 @@ class VisitorSignInActivity : SentryBaseActivity() {
     }
 
     /**
-     * actionNotIDBool true means the profile photo, false means the ID photo. The state records a
+     * isProfile true means the profile photo, false means the ID photo. The state records a
      * URL or base64 data, and validate reads the no-image flag.
      */
     private fun setImage(
         imageUrl: String?,
         base64: String?,
         imageButton: ImageButton,
-        actionNotIDBool: Boolean
+        isProfile: Boolean
     ) {
-        val actionNotID = if (actionNotIDBool) Pair(
+        val removeButtonAndPlaceholder = if (isProfile) Pair(
             R.id.visitor_remove_profile_image_button,
             R.drawable.icon_upload_profile
         ) else
@@ -512,8 +511,8 @@ class VisitorSignInActivity : SentryBaseActivity() {
             )
         // Blank strings count as no image for validation and for the remove button.
         val isNoImage = imageUrl.isNullOrBlank() && base64.isNullOrBlank()
-        findViewById<ImageButton>(actionNotID.first)?.visibleOrGone(!isNoImage)
-        if (actionNotIDBool) {
+        findViewById<ImageButton>(removeButtonAndPlaceholder.first)?.visibleOrGone(!isNoImage)
+        if (isProfile) {
             noImageProfile = isNoImage
             profileImageBase64 = base64
             profileImageUrl = imageUrl
@@ -524,10 +523,10 @@ class VisitorSignInActivity : SentryBaseActivity() {
         }
         if (null == imageUrl && null == base64) {
             Glide.with(this).clear(imageButton)
-            imageButton.setImageResource(actionNotID.second)
+            imageButton.setImageResource(removeButtonAndPlaceholder.second)
         } else if (null == base64) {
             // The upload icon shows while the URL loads.
-            Glide.with(imageButton).load(imageUrl).placeholder(actionNotID.second).into(imageButton)
+            Glide.with(imageButton).load(imageUrl).placeholder(removeButtonAndPlaceholder.second).into(imageButton)
         } else {
             // When base64 data is present it is shown, not the URL.
             Glide.with(imageButton).load(base64ToByteArray(base64)).into(imageButton)
@@ -535,16 +534,16 @@ class VisitorSignInActivity : SentryBaseActivity() {
         validate()
     }
 
-    private fun getImage(actionNotID: Boolean) {
+    private fun getImage(isProfile: Boolean) {
         PickImageActivity.Builder().apply {
             title = getString(R.string.visitor_select_image)
             selectFromCameraNotGallery = true
             cropAsSquareNotRectangle = true
             setOutputString {
-                val action = if (actionNotID) R.id.image_add_profile_button else R.id.image_add_ic_button
+                val imageButtonId = if (isProfile) R.id.image_add_profile_button else R.id.image_add_ic_button
                 // A picked image arrives as base64. Passing a null URL drops any URL stored for
                 // that slot.
-                setImage(null, it, findViewById(action), actionNotID)
+                setImage(null, it, findViewById(imageButtonId), isProfile)
             }
         }.startFrom(this)
     }
@@ -560,13 +559,8 @@ class VisitorSignInActivity : SentryBaseActivity() {
             findViewById<TextView>(R.id.phonePrefixTextView).text.toString(),
             findViewById<StubbornEditText>(R.id.phoneNoEditText).text.toString()
         )
-        val idPhotoBase64 = idImageBase64
-        val idImageUrl = idImageUrl
-        val profilePhotoBase64 = profileImageBase64
-        val profileImageUrl = profileImageUrl
         val vehicleReg =
             findViewById<StubbornEditText>(R.id.vehicleRegistrationEditText).text.toString()
-        val visitorType = visitorType
 
         val visitor = Visitor(
             null,
@@ -578,8 +572,8 @@ class VisitorSignInActivity : SentryBaseActivity() {
             firstName,
             lastName,
             null,
-            profilePhotoBase64,
-            idPhotoBase64,
+            profileImageBase64,
+            idImageBase64,
             companyName
         )
         // A pass ID is sent only when the policy requires one, so a leftover ID is dropped
@@ -646,8 +640,8 @@ class VisitorSignInActivity : SentryBaseActivity() {
         val lastName = user.general?.lastName.orEmpty()
         val company = user.displayCompany().orEmpty()
         val phoneNumber = user.general?.phoneNumber
-        val photoURl = user.general?.photoUrl
-        return Visitor(null, type, null, photoURl, null, phoneNumber, firstName, lastName, null, null, null, company)
+        val photoUrl = user.general?.photoUrl
+        return Visitor(null, type, null, photoUrl, null, phoneNumber, firstName, lastName, null, null, null, company)
     }
 
     fun setNotes(notes: String?) {
