@@ -12,8 +12,8 @@ class PatrolDefinitionListActivity: SRBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_patrol_definition_list)
         // view!! throws unless setContentView has already given the fragment a view.
-        val fragment = (supportFragmentManager.findFragmentById(R.id.fragment) as PatrolDefinitionFragment).view!!
-        val button = fragment.findViewById<ImageButton>(R.id.backButton)
+        val fragmentView = (supportFragmentManager.findFragmentById(R.id.fragment) as PatrolDefinitionFragment).view!!
+        val button = fragmentView.findViewById<ImageButton>(R.id.backButton)
         // The fragment's back button is hidden by default, so it is shown here.
         button.visibility = View.VISIBLE
         button.setOnClickListener {onBackPressed()}

@@ -63,7 +63,7 @@ class VisitorDetailsActivity : BuiltActivity() {
             val visitor = visit.visitor ?: throw Exception("Visit has no visitor details.")
             val phone = visitor.phone
             val photoUrl = visitor.photoUrl
-            val imgUrl = visitor.identificationUrl
+            val idImageUrl = visitor.identificationUrl
             val vehicle = visitor.vehicleRegistration
             val notes = visit.notes
 
@@ -81,9 +81,9 @@ class VisitorDetailsActivity : BuiltActivity() {
             // The photo buttons are shown only for a non-blank URL.
             addProfilePhotoButton.visibleOrGone(photoUrl.isNullOrBlank().not())
 
-            image_add_ic_button.glideBind(imgUrl, this)
+            image_add_ic_button.glideBind(idImageUrl, this)
 
-            addICPhotoButton.visibleOrGone(imgUrl.isNullOrBlank().not())
+            addICPhotoButton.visibleOrGone(idImageUrl.isNullOrBlank().not())
 
             // if visit has pass attached to it the button will say scan out
             // when the button is clicked a pass scanner comes up to handle scan out
@@ -174,11 +174,11 @@ class VisitorDetailsActivity : BuiltActivity() {
         }
     }
 
-    private fun handleCode(id: String) {
+    private fun handleCode(code: String) {
         // The second piped piece of the scanned code is taken as the pass id. A code with fewer
         // than two pieces gives null here and shows the invalid-pass message instead of signing
         // out.
-        val pass = id.toPipedPieces().getOrNull(1)
+        val pass = code.toPipedPieces().getOrNull(1)
         if (pass != null) {
             signOutVisitor(pass)
         } else {

@@ -98,7 +98,7 @@ class VisitorsFragment : ListFragment() {
 
         setAdapter(visitAdapter)
 
-        val navButton = view.findViewById<ImageButton>(R.id.navButton).apply {
+        view.findViewById<ImageButton>(R.id.navButton).apply {
             visibleOrGone(true)
             setOnClickListener {
                 startActivity(Intent(activity, VisitorSignInActivity::class.java))
