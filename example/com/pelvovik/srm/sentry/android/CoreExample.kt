@@ -5,7 +5,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
 import androidx.fragment.app.FragmentActivity
-import backend.ApiStub
 import com.pelvovik.core.android.activity.ChecklistEvidenceReplace
 import com.pelvovik.core.android.activity.DistressActiveActivity
 import com.pelvovik.core.android.activity.EditItemActivity
@@ -31,13 +30,7 @@ import java.io.File
 class CoreExample {
     @Test
     fun screens() {
-        ApiStub.start(8089)
-        val host = Host()
-        host.onScreen = { println("== ${it.javaClass.simpleName}: ${host.texts()}") }
-        host.launch()
-        host.click(R.id.okButton) // registers this device
-        host.type(R.id.editText, "u1")
-        host.click(R.id.okButton) // logs in
+        val host = startApp()
 
         // Patrol definitions: two of the caller's own are saved, listed, then searched for.
         listOf("Car park sweep", "Roof check").forEach {

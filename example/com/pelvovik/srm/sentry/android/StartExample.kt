@@ -16,19 +16,27 @@ import org.robolectric.RobolectricTestRunner
 class StartExample {
     @Test
     fun start() {
-        ApiStub.start(8089)
-        val host = Host()
-        host.onScreen = { println("== ${it.javaClass.simpleName}: ${host.texts()}") }
-        host.launch()
-        while (host.top !is MainActivity) {
-            when (host.top) {
-                is PhoneRegisterActivity -> host.click(R.id.okButton)
-                is LoginActivity -> {
-                    host.type(R.id.editText, System.getProperty("user") ?: "u1")
-                    host.click(R.id.okButton)
-                }
-                else -> error("Stopped at ${host.top}")
+        startApp()
+    }
+}
+
+/**
+ * The start above, also the way in for the other examples: the host it gives holds the main screen.
+ */
+fun startApp(): Host {
+    ApiStub.start(8089)
+    val host = Host()
+    host.onScreen = { println("== ${it.javaClass.simpleName}: ${host.texts()}") }
+    host.launch()
+    while (host.top !is MainActivity) {
+        when (host.top) {
+            is PhoneRegisterActivity -> host.click(R.id.okButton)
+            is LoginActivity -> {
+                host.type(R.id.editText, System.getProperty("user") ?: "u1")
+                host.click(R.id.okButton)
             }
+            else -> error("Stopped at ${host.top}")
         }
     }
+    return host
 }
